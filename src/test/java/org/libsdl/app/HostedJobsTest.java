@@ -1,7 +1,6 @@
 package org.libsdl.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +15,7 @@ import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.math.BigInteger;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -97,9 +97,7 @@ public class HostedJobsTest {
     }
 
     private static String sha256(byte[] bytes) throws Exception {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-256").digest(bytes)) hex.append(String.format("%02x", b));
-        return hex.toString();
+        return String.format("%064x", new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(bytes)));
     }
 
     /** Serves the package at url and a manifest that names it with the given hash and size. */
@@ -133,11 +131,6 @@ public class HostedJobsTest {
         return shadowOf(Launch.dialog());
     }
 
-    private static void clickOk() {
-        Launch.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void downloadInstallsTextures() throws Exception {
         byte[] pack = zip(GOOD);
@@ -153,7 +146,7 @@ public class HostedJobsTest {
         expected.put("other/keep.txt", "keep");
         assertEquals(expected, tree(data));
 
-        clickOk();
+        Launch.click(AlertDialog.BUTTON_POSITIVE);
         assertEquals("Golden Axe Recomp HD", shadowOf(Launch.dialog()).getTitle().toString());
     }
 
@@ -181,7 +174,7 @@ public class HostedJobsTest {
             assertEquals("Download unavailable", result.getTitle().toString());
             assertEquals("Could not install the textures: " + bad[4], result.getMessage().toString());
             assertEquals(installed, tree(data));
-            clickOk();
+            Launch.click(AlertDialog.BUTTON_POSITIVE);
         }
     }
 
@@ -205,7 +198,7 @@ public class HostedJobsTest {
         Activity activity = Launch.start();
         assertEquals("Version v1.10 is available. Download now?",
                 awaitOffer("New version available").getMessage().toString());
-        clickOk();
+        Launch.click(AlertDialog.BUTTON_POSITIVE);
         DownloadManager downloads = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(1, shadowOf(downloads).getRequestCount());
         assertEquals(DOWNLOADS + "v1.10/Game.APK",

@@ -32,6 +32,16 @@ final class Launch {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
+    static void choose(int item) {
+        shadowOf(dialog()).clickOnItem(item);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void click(int button) {
+        dialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Runs the main looper until done holds, for at most 20 seconds. */
     static void idleUntil(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 400; i++) {

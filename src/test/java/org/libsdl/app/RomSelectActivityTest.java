@@ -38,16 +38,6 @@ public class RomSelectActivityTest {
         return new File(activity.getExternalFilesDir(null), "rom/Golden_Axe.bin");
     }
 
-    private static void choose(int item) {
-        shadowOf(Launch.dialog()).clickOnItem(item);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void click(int button) {
-        Launch.dialog().getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Checks that the picker was opened, and answers it with the given file. */
     private static void pick(Activity activity, byte[] file) {
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -78,7 +68,7 @@ public class RomSelectActivityTest {
     @Test
     public void exitClosesMenu() throws Exception {
         Activity activity = Launch.start();
-        choose(3);
+        Launch.choose(3);
         assertTrue(activity.isFinishing());
     }
 
@@ -93,7 +83,7 @@ public class RomSelectActivityTest {
     @Test
     public void playWithoutRomOpensPicker() throws Exception {
         Activity activity = Launch.start();
-        choose(0);
+        Launch.choose(0);
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
         assertFalse(activity.isFinishing());
@@ -102,18 +92,18 @@ public class RomSelectActivityTest {
     @Test
     public void playAfterImportStartsGame() throws Exception {
         Activity first = Launch.start();
-        choose(2);
+        Launch.choose(2);
         pick(first, ROM);
         assertGameStarted(first);
         Activity activity = Launch.start();
-        choose(0);
+        Launch.choose(0);
         assertGameStarted(activity);
     }
 
     @Test
     public void importSavesRomAndStartsGame() throws Exception {
         Activity activity = Launch.start();
-        choose(2);
+        Launch.choose(2);
         pick(activity, ROM);
         assertArrayEquals(ROM, Files.readAllBytes(romFile(activity).toPath()));
         assertGameStarted(activity);
@@ -121,7 +111,7 @@ public class RomSelectActivityTest {
         byte[] second = rom(524288, true);
         second[0] = 1;
         activity = Launch.start();
-        choose(2);
+        Launch.choose(2);
         pick(activity, second);
         assertArrayEquals(second, Files.readAllBytes(romFile(activity).toPath()));
     }
@@ -129,16 +119,15 @@ public class RomSelectActivityTest {
     @Test
     public void wrongFilesAreRejectedAndKeepImportedRom() throws Exception {
         Activity activity = Launch.start();
-        choose(2);
+        Launch.choose(2);
         pick(activity, ROM);
         String size = "The ROM must be 512 KB in plain BIN format (no header).";
-        String[][] cases = {{"524289", size}, {"524287", size},
-                {"0", "Invalid file: Mega Drive header not found."}};
-        for (String[] wrong : cases) {
-            byte[] file = wrong[0].equals("0") ? rom(524288, false) : rom(Integer.parseInt(wrong[0]), true);
+        Object[][] cases = {{rom(524289, true), size}, {rom(524287, true), size},
+                {rom(524288, false), "Invalid file: Mega Drive header not found."}};
+        for (Object[] wrong : cases) {
             activity = Launch.start();
-            choose(2);
-            pick(activity, file);
+            Launch.choose(2);
+            pick(activity, (byte[]) wrong[0]);
             ShadowAlertDialog error = shadowOf(Launch.dialog());
             assertEquals("ROM not imported", error.getTitle().toString());
             assertEquals(wrong[1], error.getMessage().toString());
@@ -151,15 +140,15 @@ public class RomSelectActivityTest {
     @Test
     public void errorDialogRetriesOrExits() throws Exception {
         Activity activity = Launch.start();
-        choose(2);
+        Launch.choose(2);
         pick(activity, rom(10, false));
-        click(AlertDialog.BUTTON_POSITIVE);
+        Launch.click(AlertDialog.BUTTON_POSITIVE);
         pick(activity, rom(10, false));
-        click(AlertDialog.BUTTON_NEGATIVE);
+        Launch.click(AlertDialog.BUTTON_NEGATIVE);
         assertTrue(activity.isFinishing());
 
         activity = Launch.start();
-        choose(2);
+        Launch.choose(2);
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(picker, Activity.RESULT_CANCELED, null);
         assertTrue(activity.isFinishing());
