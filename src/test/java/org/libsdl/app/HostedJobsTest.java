@@ -81,8 +81,7 @@ public class HostedJobsTest {
     }
 
     private static void serve(String url, byte[] body) throws Exception {
-        Files.createDirectories(served(url).getParent());
-        Files.write(served(url), body);
+        put(served(url), body);
     }
 
     private static byte[] zip(String... names) throws Exception {
@@ -117,10 +116,9 @@ public class HostedJobsTest {
         return files;
     }
 
-    private static void put(File data, String name, String content) throws Exception {
-        File file = new File(data, name);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+    private static void put(Path file, byte[] body) throws Exception {
+        Files.createDirectories(file.getParent());
+        Files.write(file, body);
     }
 
     /** Chooses the menu's texture item and waits for the dialog that follows the progress dialog. */
@@ -137,8 +135,8 @@ public class HostedJobsTest {
         publish(PACKAGE, pack, sha256(pack), pack.length);
         Activity activity = Launch.start();
         File data = new File(activity.getExternalFilesDir(null), "data");
-        put(data, "hd_bg_v8/old.png", "old");
-        put(data, "other/keep.txt", "keep");
+        put(data.toPath().resolve("hd_bg_v8/old.png"), "old".getBytes(StandardCharsets.UTF_8));
+        put(data.toPath().resolve("other/keep.txt"), "keep".getBytes(StandardCharsets.UTF_8));
 
         assertEquals("HD textures installed.", downloadTextures().getMessage().toString());
         Map<String, String> expected = new TreeMap<>();
@@ -154,7 +152,9 @@ public class HostedJobsTest {
     public void badPackagesLeaveTexturesAsTheyWere() throws Exception {
         Activity activity = Launch.start();
         File data = new File(activity.getExternalFilesDir(null), "data");
-        for (String name : GOOD) put(data, name.substring(5), "installed");
+        for (String name : GOOD) {
+            put(data.toPath().resolve(name.substring(5)), "installed".getBytes(StandardCharsets.UTF_8));
+        }
         Map<String, String> installed = tree(data);
         byte[] pack = zip(GOOD);
         byte[] outside = zip("data/hd_bg_v8/bg.png", "data/hdobj/o.png", "data/hd_tex/t.txt",
