@@ -13,7 +13,6 @@ import android.os.Looper;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.InputStreamReader;
 import java.math.BigInteger;
 import java.net.URI;
@@ -106,11 +105,11 @@ public class HostedJobsTest {
                 + "\"version\":\"8\",\"size\":%d}}", url, sha, size).getBytes(StandardCharsets.UTF_8));
     }
 
-    private static Map<String, String> tree(File data) throws Exception {
+    private static Map<String, String> tree(Path data) throws Exception {
         Map<String, String> files = new TreeMap<>();
-        try (Stream<Path> paths = Files.walk(data.toPath())) {
+        try (Stream<Path> paths = Files.walk(data)) {
             for (Path p : (Iterable<Path>) paths.filter(Files::isRegularFile)::iterator) {
-                files.put(data.toPath().relativize(p).toString(), new String(Files.readAllBytes(p), StandardCharsets.UTF_8));
+                files.put(data.relativize(p).toString(), new String(Files.readAllBytes(p), StandardCharsets.UTF_8));
             }
         }
         return files;
@@ -119,6 +118,10 @@ public class HostedJobsTest {
     private static void put(Path file, byte[] body) throws Exception {
         Files.createDirectories(file.getParent());
         Files.write(file, body);
+    }
+
+    private static Path data(Activity activity) {
+        return activity.getExternalFilesDir(null).toPath().resolve("data");
     }
 
     /** Chooses the menu's texture item and waits for the dialog that follows the progress dialog. */
@@ -134,9 +137,9 @@ public class HostedJobsTest {
         byte[] pack = zip(GOOD);
         publish(PACKAGE, pack, sha256(pack), pack.length);
         Activity activity = Launch.start();
-        File data = new File(activity.getExternalFilesDir(null), "data");
-        put(data.toPath().resolve("hd_bg_v8/old.png"), "old".getBytes(StandardCharsets.UTF_8));
-        put(data.toPath().resolve("other/keep.txt"), "keep".getBytes(StandardCharsets.UTF_8));
+        Path data = data(activity);
+        put(data.resolve("hd_bg_v8/old.png"), "old".getBytes(StandardCharsets.UTF_8));
+        put(data.resolve("other/keep.txt"), "keep".getBytes(StandardCharsets.UTF_8));
 
         assertEquals("HD textures installed.", downloadTextures().getMessage().toString());
         Map<String, String> expected = new TreeMap<>();
@@ -151,10 +154,8 @@ public class HostedJobsTest {
     @Test
     public void badPackagesLeaveTexturesAsTheyWere() throws Exception {
         Activity activity = Launch.start();
-        File data = new File(activity.getExternalFilesDir(null), "data");
-        for (String name : GOOD) {
-            put(data.toPath().resolve(name.substring(5)), "installed".getBytes(StandardCharsets.UTF_8));
-        }
+        Path data = data(activity);
+        for (String name : GOOD) put(data.resolve(name.substring(5)), "installed".getBytes(StandardCharsets.UTF_8));
         Map<String, String> installed = tree(data);
         byte[] pack = zip(GOOD);
         byte[] outside = zip("data/hd_bg_v8/bg.png", "data/hdobj/o.png", "data/hd_tex/t.txt",

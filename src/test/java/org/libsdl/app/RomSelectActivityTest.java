@@ -38,10 +38,16 @@ public class RomSelectActivityTest {
         return new File(activity.getExternalFilesDir(null), "rom/Golden_Axe.bin");
     }
 
-    /** Checks that the picker was opened, and answers it with the given file. */
-    private static void pick(Activity activity, byte[] file) {
+    /** The document picker that the activity opened last. */
+    private static Intent picker(Activity activity) {
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
+        return picker;
+    }
+
+    /** Checks that the picker was opened, and answers it with the given file. */
+    private static void pick(Activity activity, byte[] file) {
+        Intent picker = picker(activity);
         Uri uri = Uri.parse("content://documents/rom" + System.nanoTime());
         shadowOf(activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(file));
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
@@ -84,8 +90,7 @@ public class RomSelectActivityTest {
     public void playWithoutRomOpensPicker() throws Exception {
         Activity activity = Launch.start();
         Launch.choose(0);
-        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
+        picker(activity);
         assertFalse(activity.isFinishing());
     }
 
@@ -149,8 +154,7 @@ public class RomSelectActivityTest {
 
         activity = Launch.start();
         Launch.choose(2);
-        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_CANCELED, null);
+        shadowOf(activity).receiveResult(picker(activity), Activity.RESULT_CANCELED, null);
         assertTrue(activity.isFinishing());
     }
 }
